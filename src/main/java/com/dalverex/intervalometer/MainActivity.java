@@ -19,14 +19,14 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GooglePlayBillingClass extends AppCompatActivity implements PurchasesUpdatedListener {
+public class MainActivity extends AppCompatActivity implements PurchasesUpdatedListener {
 
     static String inAppItemPremium = "com.dalverex.intervalometer.extended";
     private BillingClient billingClient;
     SharedPreferences preferences;
     ImageView premium;
     List<String> skuList = new ArrayList<>();
-    private boolean isPremiumPurchased = false;
+    static boolean isPremiumPurchased = false;
     boolean isConnectedToGooglePlay = false;
 
     @Override
@@ -71,7 +71,7 @@ public class GooglePlayBillingClass extends AppCompatActivity implements Purchas
                     if(responseCode == BillingClient.BillingResponse.OK && skuDetailsList != null){
                         for(SkuDetails skudetails : skuDetailsList){
                             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skudetails).build();
-                            billingClient.launchBillingFlow(GooglePlayBillingClass.this, billingFlowParams);
+                            billingClient.launchBillingFlow(MainActivity.this, billingFlowParams);
                         }
                     }
                 }
