@@ -1,9 +1,14 @@
 package com.dalverex.intervalometer;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -33,6 +38,30 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        skuList.add(inAppItemPremium);
+        billingClient = BillingClient.newBuilder(this).setListener(this).build();
+        connectToGooglePlay();
+
+        premium = (ImageView) findViewById(R.id.premium);
+        premium.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                purchaseItem();
+            }
+        });
+
+        // Once the service is connected, it reacts to this button's click event itself.
+        Button intervalometerBtn = (Button) findViewById(R.id.intervalometerBtn);
+        intervalometerBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!MyAccessibility.isServiceConnected) {
+                    startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+                }
+            }
+        });
     }
 
     // Stores whether the premium item is among the given purchases
