@@ -2,6 +2,7 @@ package com.dalverex.intervalometer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -158,12 +160,12 @@ public class MyAccessibilityTest {
         return new Point(params.x, params.y);
     }
 
-    private void showMarker(int buttonPanelId) {
-        View panel = buttonPanelId == R.id.shutterRepositionBtn ? service.mShutterNewLayout : service.mLayout;
-        if (buttonPanelId == R.id.shutterRepositionBtn) {
-            click(panel, buttonPanelId);
+    /** Flies the marker in from the instructions' reposition button or the main panel's shutterNewView. */
+    private void showMarker(int button) {
+        if (button == R.id.shutterRepositionBtn) {
+            click(service.mShutterNewLayout, button);
         } else {
-            up(panel, buttonPanelId);
+            up(service.mLayout, button);
         }
         assertTrue(service.mShutterLayout2.isAttachedToWindow());
         assertFalse(service.mShutterLayout.isAttachedToWindow());
@@ -186,7 +188,7 @@ public class MyAccessibilityTest {
         click(service.mDialogLayout, R.id.dialogCancel);
         idle(100);
         assertTrue(service.mShutterNewLayout.isAttachedToWindow());
-        assertFalse(((android.widget.CheckBox) service.mShutterNewLayout.findViewById(R.id.donotshowagain)).isChecked());
+        assertFalse(((CheckBox) service.mShutterNewLayout.findViewById(R.id.donotshowagain)).isChecked());
         assertFalse(prefs.getBoolean("DoNotShowAgain", false));
 
         click(service.mShutterNewLayout, R.id.donotshowagain);
@@ -401,7 +403,7 @@ public class MyAccessibilityTest {
         MainActivity.isPremiumPurchased = true;
         clickMain(R.id.intervalometerBtn);
         View pad = openPad(R.id.interval);
-        assertTrue(pad == service.mNumpadLayoutExtended);
+        assertSame(service.mNumpadLayoutExtended, pad);
         press(pad, "0.5");
         assertEquals("0.5", text(pad, R.id.inputNum));
         click(pad, R.id.ok_btn);
