@@ -67,6 +67,16 @@ public class CalculatorActivityTest {
     }
 
     @Test
+    public void calculatesWithNoViewFocused() {
+        view(SHOOTING).performClick();
+        view(TIMELAPSE).performClick();
+        view(R.id.shootingDuration).setText("10");
+        view(R.id.timelapseDuration).setText("60");
+        view(R.id.calcTimelapse).performClick();
+        assertEquals("60", view(R.id.numImages).getText().toString());
+    }
+
+    @Test
     public void totalSizeIsSizePerShotTimesImages() {
         view(R.id.jpegCheckbox).performClick();
         view(R.id.jpegSize).setText("10");
