@@ -516,6 +516,14 @@ public class MyAccessibilityTest {
         rotate(Configuration.ORIENTATION_PORTRAIT, Surface.ROTATION_0);
         assertEquals(new Point(468, 2061), markerPosition());
         assertTrue(service.mLayout.isAttachedToWindow());
+
+        // ROTATION_270 maps portrait (x, y) to landscape (H - y - icon, x), and back.
+        touch(service.mShutterLayout, R.id.shutterbtn, MotionEvent.ACTION_DOWN, 500, 2100);
+        touch(service.mShutterLayout, R.id.shutterbtn, MotionEvent.ACTION_MOVE, 400, 2000);
+        rotate(Configuration.ORIENTATION_LANDSCAPE, Surface.ROTATION_270);
+        assertEquals(new Point(235, 368), markerPosition());
+        rotate(Configuration.ORIENTATION_PORTRAIT, Surface.ROTATION_0);
+        assertEquals(new Point(368, 1961), markerPosition());
     }
 
     private AccessibilityNodeInfo node(boolean clickable, int left, int top, int right, int bottom) {
